@@ -62,10 +62,10 @@ public final class Explosion extends GameResources
 			timer = 0;
 			// Spawns a state 3 sprite halfway between the cell and the bottom-right area. The last
 			// argument is 1 only when the off-screen buffer exists.
-			if(b_img != null)
-				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + roomIfGroup + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), 3), 1);
+			if(barBuffer != null)
+				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + hudY + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), 3), 1);
 			else
-				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + roomIfGroup + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), 3), 0);
+				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + hudY + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), 3), 0);
 		} else
 		if(state == 2)
 		{
@@ -75,11 +75,11 @@ public final class Explosion extends GameResources
 		{
 			// With a buffer, it waits 2 ticks and is replaced by a new state 4 sprite. Without
 			// one, it turns into state 4 in place.
-			if(b_img == null || timer >= 2)
+			if(barBuffer == null || timer >= 2)
 			{
 				playSound(3);
 				Application.frameRate = 10;
-				if(b_img != null)
+				if(barBuffer != null)
 				{
 					finished = true;
 					GameScreen.addSprite(new Explosion(4, GameScreen.cellX, GameScreen.cellY + 5, 3), 0);

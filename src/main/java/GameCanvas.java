@@ -26,7 +26,7 @@ public final class GameCanvas extends BaseCanvas
     {
         GameResources.currentKey = 0;
         GameResources.pendingKey = 0;
-        GameResources.framesCounter = 0;
+        GameResources.frameCount = 0;
         if(GameResources.nextState == 30)
         {
             Application.destroyed = true;
@@ -53,7 +53,7 @@ public final class GameCanvas extends BaseCanvas
 
     public final void update()
     {
-        GameResources.framesCounter++;
+        GameResources.frameCount++;
         currentScreen.tick();
         // pendingKey holds a press for one tick only; currentKey stays set until the key is
         // released.
@@ -79,27 +79,27 @@ public final class GameCanvas extends BaseCanvas
         // Layout is measured on the first paint. The soft-key bar takes font height + 4, and the
         // play area also leaves room for frame 3 and 6 pixels. For example, height 208, font 14
         // and frame 20 give 190 and 164.
-        if(GameResources.mainCanvas_height == 0)
+        if(GameResources.playHeight == 0)
         {
             GameResources.screenWidth = getWidth();
-            GameResources.mainCanvas_height = getHeight() - (GameResources.smallFont_height + 4);
-            GameResources.roomIfGroup = GameResources.mainCanvas_height - Math.max(Math.max(GameResources.smallFont_height, GameResources.getFrameHeight(3)), GameResources.getFrameHeight(3)) - 6;
+            GameResources.playHeight = getHeight() - (GameResources.lineHeight + 4);
+            GameResources.hudY = GameResources.playHeight - Math.max(Math.max(GameResources.lineHeight, GameResources.getFrameHeight(3)), GameResources.getFrameHeight(3)) - 6;
         }
         g.setFont(GameResources.smallFont);
-        g.setClip(0, 0, GameResources.screenWidth, GameResources.mainCanvas_height);
+        g.setClip(0, 0, GameResources.screenWidth, GameResources.playHeight);
         if(currentScreen != null)
             currentScreen.render(g);
         g.setClip(0, 0, GameResources.screenWidth, getHeight());
-        // The bar is skipped in states 0 and 42, and when drawing into the off-screen b_g.
-        if(GameResources.currentState != 0 && GameResources.currentState != 42 && g != GameResources.b_g)
+        // The bar is skipped in states 0 and 42, and when drawing into the off-screen barBufferGraphics.
+        if(GameResources.currentState != 0 && GameResources.currentState != 42 && g != GameResources.barBufferGraphics)
         {
-            int i = GameResources.mainCanvas_height - 0;
+            int i = GameResources.playHeight - 0;
             // The bar is rendered once into an image. If allocation fails, it is drawn directly
             // each frame.
             if(barImage == null)
                 try
                 {
-                    barImage = Image.createImage(getWidth(), GameResources.smallFont_height + 4);
+                    barImage = Image.createImage(getWidth(), GameResources.lineHeight + 4);
                     barGraphics = barImage.getGraphics();
                     renderSoftKeys(barGraphics, 0);
                 }
@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseCanvas
             if(barImage == null)
                 renderSoftKeys(g, i);
             else
-                g.drawImage(barImage, 0, GameResources.mainCanvas_height, 20);
+                g.drawImage(barImage, 0, GameResources.playHeight, 20);
         }
     }
 
@@ -116,14 +116,14 @@ public final class GameCanvas extends BaseCanvas
         g.setClip(0, dy, getWidth(), getHeight() - dy);
         for(int j = 0; j < GameResources.screenWidth; j += GameResources.getFrameWidth(11))
         {
-            // Starts at the tile boundary at or below mainCanvas_height, so the bar continues the
+            // Starts at the tile boundary at or below playHeight, so the bar continues the
             // screen's tiling. For example, 190 with 16-pixel tiles starts at 176, drawn at dy-14.
-            int k = GameResources.mainCanvas_height - GameResources.mainCanvas_height % GameResources.getFrameHeight(11);
+            int k = GameResources.playHeight - GameResources.playHeight % GameResources.getFrameHeight(11);
             do
             {
                 if(k >= getHeight())
                     break;
-                GameResources.drawFrame(g, 11, j, k - GameResources.mainCanvas_height + dy, 20);
+                GameResources.drawFrame(g, 11, j, k - GameResources.playHeight + dy, 20);
                 k += GameResources.getFrameHeight(11);
             } while(true);
         }
@@ -131,7 +131,7 @@ public final class GameCanvas extends BaseCanvas
         g.setFont(GameResources.smallFont);
         if(GameResources.iCommands != null && GameResources.iCommands[0] != null)
         {
-            GameScreen.drawGradientBox(g, 1, dy + 1, GameResources.smallFont.stringWidth(GameResources.iCommands[0].getLabel()) + 6, GameResources.smallFont_height + 3, 6892049);
+            GameScreen.drawGradientBox(g, 1, dy + 1, GameResources.smallFont.stringWidth(GameResources.iCommands[0].getLabel()) + 6, GameResources.lineHeight + 3, 6892049);
             g.setColor(16777215);
             g.drawString(GameResources.iCommands[0].getLabel(), 3, dy + 2 + 0, 20);
         }
@@ -139,7 +139,7 @@ public final class GameCanvas extends BaseCanvas
         if(GameResources.iCommands != null && GameResources.iCommands[1] != null)
         {
             int len = GameResources.smallFont.stringWidth(GameResources.iCommands[1].getLabel()) + 6;
-            GameScreen.drawGradientBox(g, (GameResources.screenWidth - len) - 1, dy + 1, len, GameResources.smallFont_height + 3, 6892049);
+            GameScreen.drawGradientBox(g, (GameResources.screenWidth - len) - 1, dy + 1, len, GameResources.lineHeight + 3, 6892049);
             g.setColor(16777215);
             g.drawString(GameResources.iCommands[1].getLabel(), GameResources.screenWidth - 3, dy + 2 + 0, 24);
         }
@@ -215,7 +215,7 @@ public final class GameCanvas extends BaseCanvas
         {
             GameScreen.menuPage = 0;
             GameScreen.menuItem = 0;
-            GameScreen.setSoftKeys(GameResources.iYesCommand, GameResources.iBackCommand);
+            GameScreen.setSoftKeys(GameResources.confirmCommand, GameResources.backCommand);
         }
     }
 

@@ -29,22 +29,22 @@ public class GameResources
 	public GameResources()
 	{
 	}
-	public static GameCanvas gameCanvas;
+	public static GameCanvas canvas;
 	public static int screenWidth;
-	public static int smallFont_height;
-	public static int mainCanvas_height;
-	public static int roomIfGroup;
-	public static Image frontBuffer;
-	public static Graphics buf_canvas;
+	public static int lineHeight;
+	public static int playHeight;
+	public static int hudY;
+	public static Image backBuffer;
+	public static Graphics backBufferGraphics;
 	public static Image background;
-	public static boolean isLoading;
-	public static int sx;
-	public static int sy;
-	public static int shpx;
-	public static int shpy;
-	public static int zoom;
-	public static Image b_img;
-	public static Graphics b_g;
+	public static boolean ready;
+	public static int cursorX;
+	public static int cursorY;
+	public static int cursorOffsetX;
+	public static int cursorOffsetY;
+	public static int scale;
+	public static Image barBuffer;
+	public static Graphics barBufferGraphics;
 	public static int currentKey;
 	public static int pendingKey;
 	public static Font smallFont = Font.getFont(0, 1, 8);
@@ -53,21 +53,22 @@ public class GameResources
 	public static int currentState;
 	public static int nextState;
 	public static byte[] saveData;
-	public static int framesCounter;
-	public static Command iStartCommand;
+	public static int frameCount;
+	public static Command startCommand;
 	public static Command iNextCommand;
-	public static Command iYesCommand;
+	public static Command confirmCommand;
+	public static Command cancelCommand;
 	public static Command iNoCommand;
-	public static Command iBackCommand;
-	public static Command iSelectCommand;
-	public static Command iScoresCommand;
-	public static Command iMenuBackCommand;
-	public static Command iAboutCommand;
-	public static Command iHelpCommand;
+	public static Command backCommand;
+	public static Command selectCommand;
+	public static Command scoresCommand;
+	public static Command menuBackCommand;
+	public static Command aboutCommand;
+	public static Command helpCommand;
 	public static Command[] iCommands;
 	public static String strings[] = new String[63];
-	public static String payment_info[];
-	public static String serverURL;
+	public static String smsInfo[];
+	public static String serverUrl;
 	public static String highscoreURL;
 	public static int frameClips[][];
 	private static int frameDataClips[][][];
@@ -100,7 +101,7 @@ public class GameResources
 		}
 		int N = s1.length();
 		// A wrong count throws before any entry is filled. init swallows the exception, so every
-		// GetString call then returns null.
+		// getString call then returns null.
 		if(N != 63)
 			throw new IOException("Wrong string count: " + N);
 		int offs = 0;
@@ -114,13 +115,13 @@ public class GameResources
 
 	public static void init()
 	{
-		serverURL = Application.instance.getAppProperty("Server-URL");
-		if(serverURL == null || serverURL.length() == 0)
-			serverURL = "www.server.example";
+		serverUrl = Application.instance.getAppProperty("Server-URL");
+		if(serverUrl == null || serverUrl.length() == 0)
+			serverUrl = "www.server.example";
 		highscoreURL = Application.instance.getAppProperty("Leaderboard-URL");
 		if(highscoreURL == null || highscoreURL.length() == 0)
 			highscoreURL = "www.server.example";
-		gameCanvas = Application.gameCanvas;
+		canvas = Application.gameCanvas;
 		// Offsets used in this file: int zoom at 0, a sound byte at 4 (nonzero mutes), int shift x
 		// at 6, int shift y at 10, int userId at 15.
 		saveData = new byte[474];
@@ -133,17 +134,17 @@ public class GameResources
 			loadStrings();
 		}
 		catch(Exception e) { }
-		iBackCommand = new Command(GetString(0), 2, 1);
-		iHelpCommand = new Command(GetString(1), 2, 1);
-		iAboutCommand = new Command(GetString(7), 2, 1);
-		iScoresCommand = new Command(GetString(10), 2, 1);
-		iMenuBackCommand = new Command(GetString(6), 2, 1);
-		iSelectCommand = new Command(GetString(9), 4, 0);
-		iYesCommand = new Command(GetString(2), 4, 0);
-		new Command(GetString(3), 4, 0);
-		iNextCommand = new Command(GetString(5), 4, 0);
-		iStartCommand = new Command(GetString(4), 4, 0);
-		iNoCommand = new Command(GetString(8), 4, 0);
+		backCommand = new Command(getString(0), 2, 1);
+		helpCommand = new Command(getString(1), 2, 1);
+		aboutCommand = new Command(getString(7), 2, 1);
+		scoresCommand = new Command(getString(10), 2, 1);
+		menuBackCommand = new Command(getString(6), 2, 1);
+		selectCommand = new Command(getString(9), 4, 0);
+		confirmCommand = new Command(getString(2), 4, 0);
+		cancelCommand = new Command(getString(3), 4, 0);
+		iNextCommand = new Command(getString(5), 4, 0);
+		startCommand = new Command(getString(4), 4, 0);
+		iNoCommand = new Command(getString(8), 4, 0);
 		MenuCanvas.userId = getSint32(15);
 		// Two signed bytes per frame id. Entry 0 is an image id, or a frame set id. Entry 1 is a
 		// frame index in that set, or -1 to draw the whole image.
@@ -303,7 +304,7 @@ public class GameResources
 			byte buf[] = loadResource("pay.dat");
 			// The first 3 bytes of pay.dat are skipped. If the file is missing or unreadable, the
 			// MIDlet exits.
-			payment_info = MenuCanvas.wrapString(decodeModifiedUtf8(buf, 3, buf.length - 3), 0xffffff);
+			smsInfo = MenuCanvas.wrapText(decodeModifiedUtf8(buf, 3, buf.length - 3), 0xffffff);
 			return;
 		}
 		catch(Exception e)
@@ -325,7 +326,7 @@ public class GameResources
 			if((c & 0x80) != 0 && ++soffs < len)
 			{
 				byte next = src[offs + soffs];
-				if((next & 0x80) != 0)
+				if((c & 0xe0) == 0xe0)
 				{
 					if(++soffs < len)
 						c = ((c & 0xf) << 12) | ((next & 0x3f) << 6) | ((src[offs + soffs] & 0x3f) << 0);
@@ -356,9 +357,9 @@ public class GameResources
 
 	/**
 	 * writeUTF adds a 2-byte length, so a 47-byte slot holds up to 45 encoded bytes. A longer
-	 * string is cut off, and readString then returns "".
+	 * string is cut off, and readStringAt then returns "".
 	 */
-	public static void writeString(String s, int ofs)
+	public static void writeStringAt(String s, int ofs)
 	{
 		try
 		{
@@ -370,7 +371,7 @@ public class GameResources
 		catch(Exception e) { }
 	}
 
-	public static String readString(int ofs)
+	public static String readStringAt(int ofs)
 	{
 		try
 		{
@@ -380,7 +381,7 @@ public class GameResources
 		return "";
 	}
 
-	public static String GetString(int string_idx)
+	public static String getString(int string_idx)
 	{
 		if(string_idx >= 0 && strings != null && string_idx < strings.length)
 			return strings[string_idx];
@@ -411,7 +412,7 @@ public class GameResources
 		return null;
 	}
 
-	public static int nextRnd(int maxval)
+	public static int randomInt(int maxval)
 	{
 		// Returns a value in 0..maxval-1. A maxval of zero or less is returned unchanged.
 		if(maxval <= 0)
@@ -532,7 +533,7 @@ public class GameResources
 		{
 			if(cacheImgIds[i] == img_id && cacheImages[i] != null)
 			{
-				chacheLastAccess[i] = framesCounter;
+				chacheLastAccess[i] = frameCount;
 				return cacheImages[i];
 			}
 			if(lruIdx < 0 && cacheImages[i] == null)
@@ -590,7 +591,7 @@ public class GameResources
 
 		// The returned image can be null if every load attempt failed.
 		cacheImgIds[lruIdx] = img_id;
-		chacheLastAccess[lruIdx] = framesCounter;
+		chacheLastAccess[lruIdx] = frameCount;
 		return cacheImages[lruIdx];
 	}
 
@@ -640,11 +641,11 @@ public class GameResources
 
 		}
 		// Offsets 0, 6 and 10 are read back by drawBackground to restore the view.
-		writeSint32(zoom, 0);
-		writeSint32(sx + shpx, 6);
-		writeSint32(sy + shpy, 10);
+		writeSint32(scale, 0);
+		writeSint32(cursorX + cursorOffsetX, 6);
+		writeSint32(cursorY + cursorOffsetY, 10);
 		save();
-		GameScreen.isDrawed = false;
+		GameScreen.loaded = false;
 		nextState = res;
 	}
 
@@ -680,10 +681,10 @@ public class GameResources
 			// zoom is a percentage that fits the image inside the view minus a 12-pixel margin.
 			// For example, a 100x200 image in a 128x112 view gives min(50, 116) = 50. The shift
 			// centres the scaled image: (50-128)/2 = -39.
-			zoom = Math.min(((roomIfGroup - 12) * 100) / background.getHeight(), ((screenWidth - 12) * 100) / background.getWidth());
-			MenuCanvas.setShift(((background.getWidth() * zoom) / 100 - screenWidth) / 2, ((background.getHeight() * zoom) / 100 - roomIfGroup) / 2);
-			GameScreen.isDrawed = false;
-			MenuCanvas.refreshCanvas(0, 0, screenWidth, roomIfGroup);
+			scale = Math.min(((hudY - 12) * 100) / background.getHeight(), ((screenWidth - 12) * 100) / background.getWidth());
+			MenuCanvas.clampView(((background.getWidth() * scale) / 100 - screenWidth) / 2, ((background.getHeight() * scale) / 100 - hudY) / 2);
+			GameScreen.loaded = false;
+			MenuCanvas.repaintRegion(0, 0, screenWidth, hudY);
 		}
 		nextState = res;
 	}
@@ -728,28 +729,28 @@ public class GameResources
 		// Cleared so the next call keeps the current background.
 		img_bytes = null;
 		// A zoom of 0 means no view was saved, so the image is fitted and centred below.
-		zoom = getSint32(0);
+		scale = getSint32(0);
 		// Both buffers are created once, at the sizes measured on the first render.
-		if(frontBuffer == null)
+		if(backBuffer == null)
 		{
-			frontBuffer = Image.createImage(screenWidth, roomIfGroup);
-			buf_canvas = frontBuffer.getGraphics();
+			backBuffer = Image.createImage(screenWidth, hudY);
+			backBufferGraphics = backBuffer.getGraphics();
 		}
-		if(b_img == null)
+		if(barBuffer == null)
 		{
-			b_img = Image.createImage(screenWidth, mainCanvas_height);
-			if(b_img != null)
-				b_g = b_img.getGraphics();
+			barBuffer = Image.createImage(screenWidth, playHeight);
+			if(barBuffer != null)
+				barBufferGraphics = barBuffer.getGraphics();
 		}
-		if(zoom > 0)
+		if(scale > 0)
 		{
-			MenuCanvas.setShift(getSint32(6), getSint32(10));
+			MenuCanvas.clampView(getSint32(6), getSint32(10));
 		} else
 		{
-			zoom = Math.min(((roomIfGroup - 12) * 100) / background.getHeight(), ((screenWidth - 12) * 100) / background.getWidth());
-			MenuCanvas.setShift(((background.getWidth() * zoom) / 100 - screenWidth) / 2, ((background.getHeight() * zoom) / 100 - roomIfGroup) / 2);
+			scale = Math.min(((hudY - 12) * 100) / background.getHeight(), ((screenWidth - 12) * 100) / background.getWidth());
+			MenuCanvas.clampView(((background.getWidth() * scale) / 100 - screenWidth) / 2, ((background.getHeight() * scale) / 100 - hudY) / 2);
 		}
-		MenuCanvas.refreshCanvas(0, 0, screenWidth, roomIfGroup);
+		MenuCanvas.repaintRegion(0, 0, screenWidth, hudY);
 	}
 
 	/**
@@ -757,7 +758,7 @@ public class GameResources
 	 */
 	static
 	{
-		smallFont_height = smallFont.getHeight();
+		lineHeight = smallFont.getHeight();
 		current_sound = -1;
 	}
 

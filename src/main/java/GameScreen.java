@@ -93,7 +93,7 @@ public final class GameScreen
         redrawBottom = true;
         loaded = false;
         if (barBuffer != null && !loaded) {
-            ImageLoader.paint(barBufferGraphics);
+            canvas.render(barBufferGraphics);
             loaded = true;
         }
         // In state 4 this sprite stays at layer 1 index 0, so the shot sprite lands at index 1
@@ -520,7 +520,7 @@ public final class GameScreen
                 if (stage == 21) {
                     if (barBuffer != null) {
                         loaded = false;
-                        ImageLoader.paint(barBufferGraphics);
+                        canvas.render(barBufferGraphics);
                         loaded = true;
                     }
                     sprites = null;

@@ -740,10 +740,10 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             s = replaceToken(s, "<ranking>", loadStrings() + 1);
             s = replaceToken(s, "<score>", GameScreen.score);
         }
-        if (currentState == 6 || currentState == 13) s = replaceToken(s, "<link>", leaderboardUrl);
+        if (currentState == 6 || currentState == 13) s = replaceToken(s, "<link>", highscoreURL);
         // podmień "<SMSPrice>"
         if (currentState == 38) s = replaceToken(s, "<SMSPrice>", smsInfo[0]);
-        if (currentState == 33) s = replaceToken(s, "<#>", readIntAt(442));
+        if (currentState == 33) s = replaceToken(s, "<#>", getSint32(442));
 
         // podmień "<name>"
         if (currentState == 22) s = replaceToken(s, "<name>", galleryItems[galleryIndex]);
@@ -944,7 +944,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         if (v == null) v = "01.01.01";
         s = replaceToken(s, "<num>", v);
         // podmień "<link>"
-        s = replaceToken(s, "<link>", leaderboardUrl);
+        s = replaceToken(s, "<link>", highscoreURL);
         textLines = wrapText(s, screenWidth - 4);
         if (textLines.length * (lineHeight + 1) + getFrameHeight(14) > playHeight) textLines = wrapText(s, screenWidth - 4 - 4);
         // przewiń na początek
@@ -1015,7 +1015,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         viewAnchorX = cursorX + cursorOffsetX;
         viewAnchorY = cursorY + cursorOffsetY;
         GameScreen.loaded = false;
-        setSoftKeys(nextCommand, null);
+        setSoftKeys(iNextCommand, null);
     }
 
     public static void clampView(int x, int y) {
@@ -1266,7 +1266,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             while (t.length() < 4) t = "0" + t;
             playerName += t;
         }
-        score = readIntAt(442);
+        score = getSint32(442);
     }
 
     private static void drawProgress(Graphics g) {
@@ -1313,7 +1313,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             // wczytaj ranking
             int i, n = 0;
             for (i = 0; i < 8; i++) {
-                if (readIntAt(442 + i * 4) <= 0) break;
+                if (getSint32(442 + i * 4) <= 0) break;
                 n++;
             }
             // utwórz tablice nazwisk i ocen
@@ -1321,7 +1321,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             rankScores = new String[n];
             for (i = 0; i < n; i++) {
                 rankNames[i] = readStringAt(66 + i * 47);
-                rankScores[i] = Integer.toString(readIntAt(442 + i * 4));
+                rankScores[i] = Integer.toString(getSint32(442 + i * 4));
             }
         }
         // oblicz, czy wpisy zmieszczą się w jednej linii
@@ -1491,7 +1491,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
     public static int loadStrings() {
         int i, sc = GameScreen.score;
         for (i = 0; i < 8; i++) {
-            if (readIntAt(442 + i * 4) < sc) break;
+            if (getSint32(442 + i * 4) < sc) break;
         }
         if (i >= 8) i = -1;
         return i;
@@ -1509,7 +1509,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         for (j = 4 * 8 - 1 - 4; j >= i * 4; j--) saveData[442 + 4 + j] = saveData[442 + j];
         // zapisz nowy wpis
         writeStringAt(lastEntry, 66 + i * 47);
-        writeIntAt(sc, 442 + i * 4);
+        writeSint32(sc, 442 + i * 4);
     }
 
 
@@ -1584,7 +1584,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         if (s != null) {
             for (int i = 0; i < s.length(); i++) url += "%" + Integer.toHexString(s.charAt(i));
         }
-        s = leaderboardUrl + "/net/post.asp?" + (userId > 0 ? "UID=" + userId + "&" : "") +
+        s = highscoreURL + "/net/post.asp?" + (userId > 0 ? "UID=" + userId + "&" : "") +
             (playerName.length() != 0 ? "name=" + playerName + "&" : "") + "score=" + score + (url.length() != 0 ? "&url=" + url : "");
         if (s.length() > 250) {
             int i;
@@ -1605,7 +1605,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             userId = Integer.parseInt(s.substring(0, i));
             // zapisz nowe id
             if (userId != t) {
-                writeIntAt(userId, 15);
+                writeSint32(userId, 15);
                 save();
             }
             // odczytaj pozycję
@@ -1669,7 +1669,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
 
         byte[] d = loadSavedBackground();
-        if (d == null) d = loadResource("" + frameInfo[13][0] + ".png");
+        if (d == null) d = loadResource("" + frameClips[13][0] + ".png");
 
 
         // zakoduj spacje w nazwie
