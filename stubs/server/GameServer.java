@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -24,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public class GameServer {
     /** Pictures by the name the gallery shows. */
@@ -40,8 +40,8 @@ public class GameServer {
 
     static GameServer start(int port, Path gallery) throws IOException {
         GameServer server = new GameServer();
-        try (DirectoryStream<Path> files = Files.newDirectoryStream(gallery, "*.png")) {
-            for (Path file : files) {
+        try (Stream<Path> files = Files.list(gallery)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".png")).sorted()::iterator) {
                 server.pictures.put(file.getFileName().toString().replaceFirst("\\.png$", ""), Files.readAllBytes(file));
             }
         }
