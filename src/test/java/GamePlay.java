@@ -44,6 +44,16 @@ abstract class GamePlay extends MidletHarness {
         return target > size / 2 ? first : first + (size - 1 - first) / step * step;
     }
 
+    /** A paid game from the splash: one hit, then every sweep runs off; it ends with a score of 100 on 27. */
+    static void playHundredPointGame() {
+        markPaid();
+        toStartMenu();
+        play(0);
+        shoot(screen("centerX"), screen("centerY"));
+        missRemainingRounds();
+        waitState(27);
+    }
+
     /** Lets each sweep run off the area until the rounds are used up. */
     static void missRemainingRounds() {
         for (int left = screen("roundsLeft") - 1; left >= 0; left--) {

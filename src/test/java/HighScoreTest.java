@@ -16,12 +16,7 @@ public class HighScoreTest extends GamePlay {
 
     @Test
     public void nameEnteredRankedAndKeptAfterRestart() throws Exception {
-        markPaid();
-        toStartMenu();
-        play(0);
-        shoot(screen("centerX"), screen("centerY"));
-        missRemainingRounds();
-        waitState(27);
+        playHundredPointGame();
         assertTrue(shownText().contains("100"));
         press(FIRE);
         enterName("  ");

@@ -23,12 +23,7 @@ public class PostScoreTest extends GamePlay {
 
     @Test
     public void bestScorePostedAndRankedOnline() {
-        markPaid();
-        toStartMenu();
-        play(0);
-        shoot(screen("centerX"), screen("centerY"));
-        missRemainingRounds();
-        waitState(27);
+        playHundredPointGame();
         press(FIRE);
         enterName("Tester");
         waitState(29);

@@ -35,7 +35,7 @@ public class SoundOptionTest extends MidletHarness {
         press(UP);
         press(FIRE);
         int rounds = getInt("GameScreen", "roundsLeft");
-        waitFor(() -> getInt("GameScreen", "roundsLeft") < rounds, "a demo shot");
+        waitFor(() -> getInt("GameScreen", "roundsLeft") < rounds - 1, "a whole demo shot");
         assertEquals(true, playing() >= 0);
     }
 }
