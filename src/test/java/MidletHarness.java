@@ -24,7 +24,7 @@ import org.microemu.app.Headless;
  */
 public abstract class MidletHarness {
     /** Raw key codes, as the phone sends them. */
-    static final int FIRE = '5', UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', BACK = -7;
+    static final int FIRE = '5', UP = '2', DOWN = '8', RIGHT = '6', BACK = -7;
 
     static ClassLoader game;
     static String recordStore = "memory";
@@ -80,14 +80,6 @@ public abstract class MidletHarness {
 
     static int getInt(String cls, String name) {
         return ((Number) get(cls, name)).intValue();
-    }
-
-    static void set(String cls, String name, Object value) {
-        try {
-            field(cls, name).set(null, value);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static int state() {
