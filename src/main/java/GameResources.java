@@ -271,16 +271,21 @@ public class GameResources
 	 */
 	public static void saveRecord()
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("Kill_Boss", true);
+			rs = RecordStore.openRecordStore("Kill_Boss", true);
 			if(rs.getNumRecords() > 0)
 				rs.setRecord(rs.getNextRecordID() - 1, saveData, 0, saveData.length);
 			else
 				rs.addRecord(saveData, 0, saveData.length);
-			rs.closeRecordStore();
 		}
 		catch(Exception ex) { }
+		try
+		{
+			rs.closeRecordStore();
+		}
+		catch(Exception e) { }
 	}
 
 	private static void loadRecord()
@@ -406,6 +411,7 @@ public class GameResources
 				if((result = inputstream.read(buffer)) > 0)
 					out.write(buffer, 0, result);
 			}
+			inputstream.close();
 			return out.toByteArray();
 		}
 		catch(Exception ex) { }
@@ -555,7 +561,7 @@ public class GameResources
 			if(lruIdx < 0)
 			{
 				for(int i = 0; i < 20; i++)
-					if(lruIdx < 0 || chacheLastAccess[lruIdx] < chacheLastAccess[i])
+					if(lruIdx < 0 || chacheLastAccess[lruIdx] > chacheLastAccess[i])
 						lruIdx = i;
 
 				cacheImages[lruIdx] = null;
@@ -573,7 +579,7 @@ public class GameResources
 			{
 				destIdx = -1;
 				for(int i = 0; i < 20; i++)
-					if(lruIdx != lruIdx && (destIdx < 0 || chacheLastAccess[destIdx] < chacheLastAccess[i]))
+					if(i != lruIdx && cacheImages[i] != null && (destIdx < 0 || chacheLastAccess[destIdx] > chacheLastAccess[i]))
 						destIdx = i;
 
 				if(destIdx >= 0)
