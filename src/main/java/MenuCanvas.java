@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -1107,6 +1106,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             }
         }
         g.setClip(0, 0, screenWidth, hudY);
+        backBufferGraphics.setClip(0, 0, screenWidth, hudY);
         t = System.currentTimeMillis() - t;
         drawing = false;
     }
@@ -1785,7 +1785,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
         try {
             conn.close();
-        } catch (IOException ex) { }
+        } catch (Exception ex) { }
 
     }
 }

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -40,6 +44,26 @@ public class GalleryTest extends MidletHarness {
         int[] rgb = new int[1];
         ((Image) get("GameResources", image)).getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** The backBuffer's row y, as the view setup shows it. */
+    static int[] row(int y) {
+        int[] rgb = new int[getInt("GameResources", "screenWidth")];
+        ((Image) get("GameResources", "backBuffer")).getRGB(rgb, 0, rgb.length, 0, y, rgb.length, 1);
+        return rgb;
+    }
+
+    /** A PNG whose every column has its own red. */
+    static byte[] ramp(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, x << 16);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** From the main menu or its Picture page: Gallery, and the list from the server. */
@@ -115,6 +139,24 @@ public class GalleryTest extends MidletHarness {
         press(UP); // Broken, the last row
         press(FIRE);
         waitState(23);
+        press(FIRE);
+        waitState(5);
+
+        // a zoomed view pans as a whole: the same as when it is drawn anew
+        server.pictures.put("Ramp", ramp(255, 40));
+        findByName("Ramp");
+        waitState(2);
+        press('1');
+        press('1'); // zoom in by 20: wider than the screen
+        int left = getInt("GameResources", "cursorX");
+        press(RIGHT);
+        assertEquals(left - 1, getInt("GameResources", "cursorX"));
+        int[] panned = row(0);
+        press('7');
+        press('9'); // the same view, drawn whole
+        assertArrayEquals(row(0), panned);
+        press(FIRE);
+        waitState(35);
         press(FIRE);
         waitState(5);
 
