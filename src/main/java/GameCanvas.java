@@ -54,10 +54,12 @@ public final class GameCanvas extends BaseCanvas
     public final void update()
     {
         GameResources.frameCount++;
+        int key = GameResources.pendingKey;
         currentScreen.tick();
-        // pendingKey holds a press for one tick only; currentKey stays set until the key is
-        // released.
-        GameResources.pendingKey = 0;
+        // pendingKey holds a press for one tick only; a press that comes during the tick waits
+        // for the next one. currentKey stays set until the key is released.
+        if(GameResources.pendingKey == key)
+            GameResources.pendingKey = 0;
         if(GameResources.nextState >= 0)
             changeState();
         repaint();
