@@ -131,19 +131,19 @@ public final class GameCanvas extends BaseCanvas
         }
 
         g.setFont(GameResources.smallFont);
-        if(GameResources.iCommands != null && GameResources.iCommands[0] != null)
+        if(GameResources.softKeys != null && GameResources.softKeys[0] != null)
         {
-            GameScreen.drawGradientBox(g, 1, dy + 1, GameResources.smallFont.stringWidth(GameResources.iCommands[0].getLabel()) + 6, GameResources.lineHeight + 3, 6892049);
+            GameScreen.drawGradientBox(g, 1, dy + 1, GameResources.smallFont.stringWidth(GameResources.softKeys[0].getLabel()) + 6, GameResources.lineHeight + 3, 6892049);
             g.setColor(16777215);
-            g.drawString(GameResources.iCommands[0].getLabel(), 3, dy + 2 + 0, 20);
+            g.drawString(GameResources.softKeys[0].getLabel(), 3, dy + 2 + 0, 20);
         }
         // The right label is anchored TOP|RIGHT (24) 3 pixels from the edge.
-        if(GameResources.iCommands != null && GameResources.iCommands[1] != null)
+        if(GameResources.softKeys != null && GameResources.softKeys[1] != null)
         {
-            int len = GameResources.smallFont.stringWidth(GameResources.iCommands[1].getLabel()) + 6;
+            int len = GameResources.smallFont.stringWidth(GameResources.softKeys[1].getLabel()) + 6;
             GameScreen.drawGradientBox(g, (GameResources.screenWidth - len) - 1, dy + 1, len, GameResources.lineHeight + 3, 6892049);
             g.setColor(16777215);
-            g.drawString(GameResources.iCommands[1].getLabel(), GameResources.screenWidth - 3, dy + 2 + 0, 24);
+            g.drawString(GameResources.softKeys[1].getLabel(), GameResources.screenWidth - 3, dy + 2 + 0, 24);
         }
     }
 

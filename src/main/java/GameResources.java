@@ -55,26 +55,26 @@ public class GameResources
 	public static byte[] saveData;
 	public static int frameCount;
 	public static Command startCommand;
-	public static Command iNextCommand;
+	public static Command nextCommand;
 	public static Command confirmCommand;
 	public static Command cancelCommand;
-	public static Command iNoCommand;
+	public static Command noCommand;
 	public static Command backCommand;
 	public static Command selectCommand;
 	public static Command scoresCommand;
 	public static Command menuBackCommand;
 	public static Command aboutCommand;
 	public static Command helpCommand;
-	public static Command[] iCommands;
+	public static Command[] softKeys;
 	public static String strings[] = new String[63];
 	public static String smsInfo[];
 	public static String serverUrl;
 	public static String highscoreURL;
-	public static int frameClips[][];
+	public static int frameInfo[][];
 	private static int frameDataClips[][][];
 	private static Image cacheImages[];
 	private static int cacheImgIds[];
-	private static int chacheLastAccess[];
+	private static int cacheLastAccess[];
 	public static byte img_bytes[];
 	private static int current_sound;
 	public static Sound aSounds[];
@@ -142,13 +142,13 @@ public class GameResources
 		selectCommand = new Command(getString(9), 4, 0);
 		confirmCommand = new Command(getString(2), 4, 0);
 		cancelCommand = new Command(getString(3), 4, 0);
-		iNextCommand = new Command(getString(5), 4, 0);
+		nextCommand = new Command(getString(5), 4, 0);
 		startCommand = new Command(getString(4), 4, 0);
-		iNoCommand = new Command(getString(8), 4, 0);
+		noCommand = new Command(getString(8), 4, 0);
 		MenuCanvas.userId = getSint32(15);
 		// Two signed bytes per frame id. Entry 0 is an image id, or a frame set id. Entry 1 is a
 		// frame index in that set, or -1 to draw the whole image.
-		frameClips = loadDataFile("framesInfo.bin", 2, true);
+		frameInfo = loadDataFile("framesInfo.bin", 2, true);
 		loadSounds();
 	}
 
@@ -226,9 +226,9 @@ public class GameResources
 	 */
 	public static void clearImageCache()
 	{
-		if(chacheLastAccess != null)
-			for(int i = 0; i < chacheLastAccess.length; i++)
-				chacheLastAccess[i] = -1;
+		if(cacheLastAccess != null)
+			for(int i = 0; i < cacheLastAccess.length; i++)
+				cacheLastAccess[i] = -1;
 		if(cacheImages != null)
 			for(int i = 0; i < cacheImages.length; i++)
 				cacheImages[i] = null;
@@ -238,10 +238,10 @@ public class GameResources
 
 	public static void setSoftKeys(Command left, Command right)
 	{
-		if(iCommands == null)
-			iCommands = new Command[2];
-		iCommands[0] = left;
-		iCommands[1] = right;
+		if(softKeys == null)
+			softKeys = new Command[2];
+		softKeys[0] = left;
+		softKeys[1] = right;
 		// barGraphics exists only after the first render, so before that only the commands are
 		// stored.
 		if(GameCanvas.barGraphics != null)
@@ -429,34 +429,34 @@ public class GameResources
 
 	/**
 	 * Each set is loaded once from "<id>.bin" as 4 unsigned bytes per frame: x, y, width and
-	 * height in the sheet. The array grows to frame_id+1 and keeps the sets already loaded.
+	 * height in the sheet. The array grows to set_id+1 and keeps the sets already loaded.
 	 */
-	private static void loadFrameSet(int frame_id)
+	private static void loadFrameSet(int set_id)
 	{
-		if(frameDataClips != null && frameDataClips.length > frame_id && frameDataClips[frame_id] != null)
+		if(frameDataClips != null && frameDataClips.length > set_id && frameDataClips[set_id] != null)
 			return;
 		if(frameDataClips == null)
-			frameDataClips = new int[frame_id + 1][][];
+			frameDataClips = new int[set_id + 1][][];
 		else
-		if(frameDataClips.length <= frame_id)
+		if(frameDataClips.length <= set_id)
 		{
-			int nclps[][][] = frameDataClips;
-			frameDataClips = new int[frame_id + 1][][];
-			System.arraycopy(nclps, 0, frameDataClips, 0, nclps.length);
+			int oldClips[][][] = frameDataClips;
+			frameDataClips = new int[set_id + 1][][];
+			System.arraycopy(oldClips, 0, frameDataClips, 0, oldClips.length);
 		}
-		frameDataClips[frame_id] = loadDataFile(Integer.toString(frame_id) + ".bin", 4, false);
+		frameDataClips[set_id] = loadDataFile(Integer.toString(set_id) + ".bin", 4, false);
 	}
 
-	public static void drawFrame(Graphics g, int pack_id, int x, int y, int anchor)
+	public static void drawFrame(Graphics g, int frame_id, int x, int y, int anchor)
 	{
-		if(frameClips[pack_id][1] == -1)
+		if(frameInfo[frame_id][1] == -1)
 		{
-			g.drawImage(getCacheImage(frameClips[pack_id][0]), x, y, anchor);
+			g.drawImage(getCacheImage(frameInfo[frame_id][0]), x, y, anchor);
 			return;
 		}
-		int pack_id2 = frameClips[pack_id][0];
-		int frame_idx2 = frameClips[pack_id][1];
-		loadFrameSet(pack_id2);
+		int set_id = frameInfo[frame_id][0];
+		int frame_idx = frameInfo[frame_id][1];
+		loadFrameSet(set_id);
 		int nx = x;
 		int ny = y;
 		int cx = g.getClipX();
@@ -466,41 +466,41 @@ public class GameResources
 		// Anchor bits are Graphics constants: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER. For
 		// example, a frame 16 wide with HCENTER at x=50 gives nx=42.
 		if((anchor & 8) != 0)
-			nx -= frameDataClips[pack_id2][frame_idx2][2];
+			nx -= frameDataClips[set_id][frame_idx][2];
 		else
 		if((anchor & 1) != 0)
-			nx -= frameDataClips[pack_id2][frame_idx2][2] / 2;
+			nx -= frameDataClips[set_id][frame_idx][2] / 2;
 		if((anchor & 0x20) != 0)
-			ny -= frameDataClips[pack_id2][frame_idx2][3];
+			ny -= frameDataClips[set_id][frame_idx][3];
 		else
 		if((anchor & 2) != 0)
-			ny -= frameDataClips[pack_id2][frame_idx2][3] / 2;
+			ny -= frameDataClips[set_id][frame_idx][3] / 2;
 		// Clips to the frame rectangle, then shifts the sheet so the frame's top-left lands at
 		// nx,ny. The clip is restored afterwards.
-		g.clipRect(nx, ny, frameDataClips[pack_id2][frame_idx2][2], frameDataClips[pack_id2][frame_idx2][3]);
-		g.drawImage(getCacheImage(pack_id2), nx - frameDataClips[pack_id2][frame_idx2][0], ny - frameDataClips[pack_id2][frame_idx2][1], 20);
+		g.clipRect(nx, ny, frameDataClips[set_id][frame_idx][2], frameDataClips[set_id][frame_idx][3]);
+		g.drawImage(getCacheImage(set_id), nx - frameDataClips[set_id][frame_idx][0], ny - frameDataClips[set_id][frame_idx][1], 20);
 		g.setClip(cx, cy, cw, ch);
 	}
 
-	public static int getFrameHeight(int pack_id)
+	public static int getFrameHeight(int frame_id)
 	{
-		if(frameClips[pack_id][1] == -1)
-			return getCacheImage(frameClips[pack_id][0]).getHeight();
+		if(frameInfo[frame_id][1] == -1)
+			return getCacheImage(frameInfo[frame_id][0]).getHeight();
 		else
 		{
-			loadFrameSet(frameClips[pack_id][0]);
-			return frameDataClips[frameClips[pack_id][0]][frameClips[pack_id][1]][3];
+			loadFrameSet(frameInfo[frame_id][0]);
+			return frameDataClips[frameInfo[frame_id][0]][frameInfo[frame_id][1]][3];
 		}
 	}
 
-	public static int getFrameWidth(int pack_id)
+	public static int getFrameWidth(int frame_id)
 	{
-		if(frameClips[pack_id][1] == -1)
-			return getCacheImage(frameClips[pack_id][0]).getWidth();
+		if(frameInfo[frame_id][1] == -1)
+			return getCacheImage(frameInfo[frame_id][0]).getWidth();
 		else
 		{
-			loadFrameSet(frameClips[pack_id][0]);
-			return frameDataClips[frameClips[pack_id][0]][frameClips[pack_id][1]][2];
+			loadFrameSet(frameInfo[frame_id][0]);
+			return frameDataClips[frameInfo[frame_id][0]][frameInfo[frame_id][1]][2];
 		}
 	}
 
@@ -531,7 +531,7 @@ public class GameResources
 		{
 			cacheImages = new Image[20];
 			cacheImgIds = new int[20];
-			chacheLastAccess = new int[20];
+			cacheLastAccess = new int[20];
 		}
 		// Starts as the first empty slot, or -1 when all 20 slots are full.
 		int lruIdx = -1;
@@ -539,7 +539,7 @@ public class GameResources
 		{
 			if(cacheImgIds[i] == img_id && cacheImages[i] != null)
 			{
-				chacheLastAccess[i] = frameCount;
+				cacheLastAccess[i] = frameCount;
 				return cacheImages[i];
 			}
 			if(lruIdx < 0 && cacheImages[i] == null)
@@ -561,7 +561,7 @@ public class GameResources
 			if(lruIdx < 0)
 			{
 				for(int i = 0; i < 20; i++)
-					if(lruIdx < 0 || chacheLastAccess[lruIdx] > chacheLastAccess[i])
+					if(lruIdx < 0 || cacheLastAccess[lruIdx] > cacheLastAccess[i])
 						lruIdx = i;
 
 				cacheImages[lruIdx] = null;
@@ -579,7 +579,7 @@ public class GameResources
 			{
 				destIdx = -1;
 				for(int i = 0; i < 20; i++)
-					if(i != lruIdx && cacheImages[i] != null && (destIdx < 0 || chacheLastAccess[destIdx] > chacheLastAccess[i]))
+					if(i != lruIdx && cacheImages[i] != null && (destIdx < 0 || cacheLastAccess[destIdx] > cacheLastAccess[i]))
 						destIdx = i;
 
 				if(destIdx >= 0)
@@ -597,7 +597,7 @@ public class GameResources
 
 		// The returned image can be null if every load attempt failed.
 		cacheImgIds[lruIdx] = img_id;
-		chacheLastAccess[lruIdx] = frameCount;
+		cacheLastAccess[lruIdx] = frameCount;
 		return cacheImages[lruIdx];
 	}
 
@@ -728,7 +728,7 @@ public class GameResources
 			try
 			{
 				if(background == null)
-					background = getCacheImage(frameClips[13][0]);
+					background = getCacheImage(frameInfo[13][0]);
 			}
 			catch(Exception ex) { }
 		}

@@ -1014,7 +1014,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         viewAnchorX = cursorX + cursorOffsetX;
         viewAnchorY = cursorY + cursorOffsetY;
         GameScreen.loaded = false;
-        setSoftKeys(iNextCommand, null);
+        setSoftKeys(nextCommand, null);
     }
 
     public static void clampView(int x, int y) {
@@ -1669,7 +1669,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
 
         byte[] d = loadSavedBackground();
-        if (d == null) d = loadResource("" + frameClips[13][0] + ".png");
+        if (d == null) d = loadResource("" + frameInfo[13][0] + ".png");
 
 
         // zakoduj spacje w nazwie

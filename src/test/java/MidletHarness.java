@@ -172,7 +172,7 @@ public abstract class MidletHarness {
 
     /** The label of the left (0) or right (1) soft key. */
     static String label(int side) {
-        Object command = ((Object[]) get("GameResources", "iCommands"))[side];
+        Object command = ((Object[]) get("GameResources", "softKeys"))[side];
         return command == null ? null : ((Command) command).getLabel();
     }
 
