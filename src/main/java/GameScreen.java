@@ -40,14 +40,14 @@ public final class GameScreen
     public static int menuPage;
     public static int menuItem;
     public static boolean loaded = false;
-    public static boolean redrawTop;
-    public static boolean redrawBottom;
+    public static boolean redrawMeter;
+    public static boolean redrawScore;
     public static boolean isDemo;
     public static int clipOffset;
 
     /**
      * The n values computed here are overwritten and never read; resetting the menus and cellSize
-     * before loadStrings is what matters.
+     * before newGame is what matters.
      */
     public final void update() {
         offsetX = Math.max(0, -cursorOffsetX);
@@ -60,16 +60,16 @@ public final class GameScreen
         // The grid pitch scales with the play area, e.g. width 240 and hudY 280 give (240 + 280) /
         // 40 = 13.
         cellSize = (screenWidth + hudY) / 40;
-        loadStrings();
+        newGame();
     }
 
     /**
      * Resets a whole game, puts the first target at the screen centre and shows the soft keys for
      * the mode.
      */
-    private static void loadStrings() {
+    private static void newGame() {
         stage = -1;
-        // Layer 0 is drawn under the cursor and layer 1 above it. Each layer holds its sprites
+        // Layer 0 is drawn under the target and layer 1 above it. Each layer holds its sprites
         // from index 0, with nulls only after the last one.
         sprites = new Explosion[2][];
         for (int i = 0; i < sprites.length; ++i) {
@@ -89,8 +89,8 @@ public final class GameScreen
         phase = 2;
         maxRounds = isDemo ? 10 : 15;
         roundsLeft = maxRounds;
-        redrawTop = true;
-        redrawBottom = true;
+        redrawMeter = true;
+        redrawScore = true;
         loaded = false;
         if (barBuffer != null && !loaded) {
             canvas.render(barBufferGraphics);
@@ -161,7 +161,7 @@ public final class GameScreen
         }
     }
 
-    private static void drawCursor(Graphics g) {
+    private static void drawTarget(Graphics g) {
         // The target blinks (hidden on odd ticks) and appears only in the last 10 ticks of the
         // countdown.
         if (isDemo || stage >= 0 || timer > 10 || timer % 2 == 1) {
@@ -321,7 +321,7 @@ public final class GameScreen
             for (n4 = 0; n4 < sprites[0].length && sprites[0][n4] != null; ++n4) {
                 sprites[0][n4].render(g);
             }
-            GameScreen.drawCursor(g);
+            GameScreen.drawTarget(g);
             for (n6 = 1; n6 < sprites.length; ++n6) {
                 for (n4 = 0; n4 < sprites[n6].length && sprites[n6][n4] != null; ++n4) {
                     sprites[n6][n4].render(g);
@@ -376,15 +376,15 @@ public final class GameScreen
         // is copied.
         if (loaded) {
             g.setClip(0, hudY, screenWidth, playHeight - hudY);
-            if (redrawTop) {
+            if (redrawMeter) {
                 barBufferGraphics.setClip(0, 0, screenWidth, playHeight);
                 GameScreen.drawMeter(barBufferGraphics);
-                redrawTop = false;
+                redrawMeter = false;
             }
-            if (redrawBottom) {
+            if (redrawScore) {
                 barBufferGraphics.setClip(0, 0, screenWidth, playHeight);
                 GameScreen.drawScore(barBufferGraphics);
-                redrawBottom = false;
+                redrawScore = false;
             }
             g.drawImage(barBuffer, 0, 0, 20);
         }
@@ -402,7 +402,7 @@ public final class GameScreen
         GameScreen.drawMenu(g);
     }
 
-    private void loadRecord() {
+    private void handleKey() {
         // A pending state change swallows all input.
         if (nextState >= 0) {
             return;
@@ -531,7 +531,7 @@ public final class GameScreen
                     MenuCanvas.menuPage = 0;
                     MenuCanvas.selectedIndex = 0;
                     MenuCanvas.scrollTop = 0;
-                    if (!isDemo && MenuCanvas.loadStrings() >= 0) {
+                    if (!isDemo && MenuCanvas.findRank() >= 0) {
                         nextState = 27;
                     } else {
                         nextState = 5;
@@ -568,13 +568,13 @@ public final class GameScreen
                     int n4 = GameScreen.computeScore();
                     score += n4;
                     if (n4 > 0) {
-                        redrawBottom = true;
+                        redrawScore = true;
                     }
                     message = Integer.toString(n4);
                     timer = 30;
                     if (n4 != 100) {
                         --roundsLeft;
-                        redrawTop = true;
+                        redrawMeter = true;
                     }
                     messageX = cellX;
                     messageY = cellY;
@@ -598,8 +598,8 @@ public final class GameScreen
                 }
             }
         }
-        loadRecord();
-        // Runs after loadRecord so a press this tick freezes the cursor before it steps.
+        handleKey();
+        // Runs after handleKey so a press this tick freezes the cursor before it steps.
         if (!isDemo && phase != 2 && menuPage < 0) {
             n2 = 0;
             if (phase == 0) {
@@ -615,7 +615,7 @@ public final class GameScreen
             }
             // A sweep that leaves the area costs a round and scores nothing.
             if (n2 != 0) {
-                redrawTop = true;
+                redrawMeter = true;
                 --roundsLeft;
                 phase = 2;
                 if (roundsLeft > 0) {

@@ -56,7 +56,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
     public final void update() {
         switch (currentState) {
             case 1:
-                loadRecord();
+                openSplash();
                 break;
 
             case 2:
@@ -127,11 +127,11 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
     public final void tick() {
         switch (currentState) {
             case 0:
-                loadSounds();
+                updateIntro();
                 break;
 
             case 1:
-                loadPayInfo();
+                updateSplash();
                 break;
 
             case 2:
@@ -189,7 +189,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
                 break;
 
             case 42:
-                updateResult();
+                updateLogo();
                 break;
         }
     }
@@ -247,7 +247,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
                 break;
 
             case 42:
-                drawResult(g);
+                drawLogo(g);
                 break;
 
             case 7:
@@ -269,7 +269,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
     // ekran powitalny
 
 
-    private static void loadRecord() {
+    private static void openSplash() {
         setSoftKeys(cancelCommand, helpCommand);
     }
 
@@ -280,7 +280,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         drawFrame(g, 16, screenWidth / 2, Math.max(0, (playHeight - getFrameHeight(13)) / 2) + 5, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void loadPayInfo() {
+    private void updateSplash() {
         if (nextState < 0) {
             if (pendingKey == Canvas.FIRE || frameCount >= 3 * Application.frameRate) {
                 playSound(0);
@@ -308,11 +308,11 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         }
     }
 
-    private static void loadSounds() {
+    private static void updateIntro() {
         if (nextState < 0 && frameCount >= 30) nextState = 42;
     }
 
-    private static void drawResult(Graphics g) {
+    private static void drawLogo(Graphics g) {
         int h = canvas.getHeight();
         // wyczyść ekran
         g.setColor(0x000000);
@@ -328,7 +328,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         for (int i = 1; i <= frameCount / 4 % 4; i++) drawFrame(g, 26, (screenWidth + getFrameWidth(25) - 3 * 5) / 2 + i * 5, y, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
-    private static void updateResult() {
+    private static void updateLogo() {
         if (nextState < 0 && frameCount >= 20) nextState = 1;
     }
 
@@ -736,7 +736,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         s = getString(i);
         // podmień "<ranking>"
         if (currentState == 27) {
-            s = replaceToken(s, "<ranking>", loadStrings() + 1);
+            s = replaceToken(s, "<ranking>", findRank() + 1);
             s = replaceToken(s, "<score>", GameScreen.score);
         }
         if (currentState == 6 || currentState == 13) s = replaceToken(s, "<link>", highscoreURL);
@@ -1448,7 +1448,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
                 writeStringAt(lastEntry = result, 19);
             }
             // wstaw do rankingu
-            selectedRank = loadStrings();
+            selectedRank = findRank();
             insertRank();
             save();
             nextState = 29;
@@ -1488,7 +1488,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
     // sprawdź, czy nowy wynik znajduje się w top8
 
-    public static int loadStrings() {
+    public static int findRank() {
         int i, sc = GameScreen.score;
         for (i = 0; i < 8; i++) {
             if (getSint32(442 + i * 4) < sc) break;
@@ -1501,7 +1501,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
     private static void insertRank() {
         int i, j;
-        if ((i = loadStrings()) < 0) return;
+        if ((i = findRank()) < 0) return;
 
         int sc = GameScreen.score;
         // przesuń następne pozycje
