@@ -108,29 +108,29 @@ public final class GameScreen
      * Fills a w by h box with colour 0xRRGGBB, lighter at the top and darker at the bottom, with a
      * one-pixel border just outside it.
      */
-    public static void drawGradientBox(Graphics g, int n, int n2, int n3, int n4, int n5) {
-        int n6 = n5 >> 16;
-        int n7 = n5 >> 8 & 255;
-        int n8 = n5 & 255;
-        for (int i = 0; i < n4; ++i) {
-            int n9 = (n4 - 2 * i) * (n4 - 2 * i);
-            if (i > n4 / 2) {
-                n9 = -n9;
+    public static void drawGradientBox(Graphics g, int x, int y, int w, int h, int color) {
+        int red = color >> 16;
+        int green = color >> 8 & 255;
+        int blue = color & 255;
+        for (int i = 0; i < h; ++i) {
+            int d = (h - 2 * i) * (h - 2 * i);
+            if (i > h / 2) {
+                d = -d;
             }
             // The per-row offset falls off with the square of the distance from the middle row.
             // For h = 10, row 0 gets +141 and row 9 gets -90, and each channel is then clamped to
             // 16..240.
-            int n10 = n9 * 512 / (n4 + 1) / (n4 + 1) / 3;
-            g.setColor(Math.max(16, Math.min(240, n6 + n10)), Math.max(16, Math.min(240, n7 + n10)), Math.max(16, Math.min(240, n8 + n10)));
-            g.fillRect(n, n2 + i, n3, 1);
+            int shade = d * 512 / (h + 1) / (h + 1) / 3;
+            g.setColor(Math.max(16, Math.min(240, red + shade)), Math.max(16, Math.min(240, green + shade)), Math.max(16, Math.min(240, blue + shade)));
+            g.fillRect(x, y + i, w, 1);
         }
         // The border covers x-1..x+w and y-1..y+h, so callers must leave a pixel free around the
         // box.
         g.setColor(986895);
-        g.fillRect(n, n2 - 1, n3, 1);
-        g.fillRect(n, n2 + n4, n3, 1);
-        g.fillRect(n - 1, n2, 1, n4);
-        g.fillRect(n + n3, n2, 1, n4);
+        g.fillRect(x, y - 1, w, 1);
+        g.fillRect(x, y + h, w, 1);
+        g.fillRect(x - 1, y, 1, h);
+        g.fillRect(x + w, y, 1, h);
     }
 
     /**
@@ -186,67 +186,67 @@ public final class GameScreen
         if (menuPage < 0) {
             return;
         }
-        int n = 0;
+        int w = 0;
         for (int i = 0; i < menuItems.length; ++i) {
             for (int j = 0; j < menuItems[i].length; ++j) {
-                int n2 = menuItems[i][j][0];
-                if (n2 < 0) continue;
-                n = Math.max(n, smallFont.stringWidth(GameResources.getString(n2)));
+                int id = menuItems[i][j][0];
+                if (id < 0) continue;
+                w = Math.max(w, smallFont.stringWidth(GameResources.getString(id)));
             }
         }
-        n += 10;
-        int n3 = (lineHeight + 3) * menuItems[menuPage].length + 9;
-        int n4 = (screenWidth - n) / 2;
-        int n2 = Math.max(0, (hudY - n3) / 2);
+        w += 10;
+        int h = (lineHeight + 3) * menuItems[menuPage].length + 9;
+        int x = (screenWidth - w) / 2;
+        int y = Math.max(0, (hudY - h) / 2);
         g.setColor(5577985);
-        g.fillRect(n4, n2, n, n3);
+        g.fillRect(x, y, w, h);
         g.setColor(6892049);
-        g.drawRect(n4 + 1, n2 + 1, n - 3, n3 - 3);
-        n2 += 4;
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+        y += 4;
         for (int i = 0; i < menuItems[menuPage].length; ++i) {
             String string = GameResources.getString(menuItems[menuPage][i][0]);
             // An option row shows the name of the currently chosen value rather than its own
             // string.
             if (menuItems[menuPage][i][1] < -50) {
-                int n5 = -50 - menuItems[menuPage][i][1];
-                string = GameResources.getString(menuItems[n5][saveData[menuItems[n5][0][1]]][0]);
+                int page = -50 - menuItems[menuPage][i][1];
+                string = GameResources.getString(menuItems[page][saveData[menuItems[page][0][1]]][0]);
             }
             if (i == menuItem) {
-                GameScreen.drawGradientBox(g, n4 + 4, n2, n - 8, lineHeight + 4, 6892049);
+                GameScreen.drawGradientBox(g, x + 4, y, w - 8, lineHeight + 4, 6892049);
             }
             g.setColor(16777215);
-            g.drawString(string, screenWidth / 2, n2 + 2 + 0, 17);
-            n2 += lineHeight + 3;
+            g.drawString(string, screenWidth / 2, y + 2 + 0, 17);
+            y += lineHeight + 3;
         }
     }
 
-    public static void drawPanel(Graphics g, int n, int n2, int n3, int n4) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h) {
         // The bevel is drawn only while the bar buffer is not ready; the black inner area is
         // always filled.
         if (!loaded) {
             g.setColor(8621500);
-            g.drawRect(n + 1, n2 + 1, n3 - 3, n4 - 3);
+            g.drawRect(x + 1, y + 1, w - 3, h - 3);
             g.setColor(10989788);
-            g.fillRect(n, n2, n3 - 1, 1);
-            g.fillRect(n, n2, 1, n4 - 1);
+            g.fillRect(x, y, w - 1, 1);
+            g.fillRect(x, y, 1, h - 1);
             g.setColor(7239064);
-            g.fillRect(n + n3 - 1, n2, 1, n4 - 1);
-            g.fillRect(n, n2 + n4 - 1, n3, 1);
+            g.fillRect(x + w - 1, y, 1, h - 1);
+            g.fillRect(x, y + h - 1, w, 1);
         }
         g.setColor(0);
-        g.fillRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
+        g.fillRect(x + 2, y + 2, w - 4, h - 4);
     }
 
     private static void drawMeter(Graphics g) {
         if (isDemo) {
             return;
         }
-        int n = currentState == 4 ? 8 : 3;
+        int frame = currentState == 4 ? 8 : 3;
         GameScreen.drawPanel(g, screenWidth / 2, hudY, screenWidth - screenWidth / 2, playHeight - hudY);
         for (int i = 0; i < roundsLeft; ++i) {
             // Icons run leftwards from the right edge, spaced so maxRounds of them fit in the
             // right half. maxRounds is 10 or 15, so the divisor is never zero.
-            GameResources.drawFrame(g, n, screenWidth - 4 - (screenWidth / 2 - 8 - GameResources.getFrameWidth(n)) / (maxRounds - 1) * i, hudY + (playHeight - hudY) / 2, 10);
+            GameResources.drawFrame(g, frame, screenWidth - 4 - (screenWidth / 2 - 8 - GameResources.getFrameWidth(frame)) / (maxRounds - 1) * i, hudY + (playHeight - hudY) / 2, 10);
         }
     }
 
@@ -493,11 +493,11 @@ public final class GameScreen
     }
 
     private static int computeScore() {
-        int n = 100;
+        int points = 100;
         // Each whole cell off (x plus y) halves 100. For cellSize 13, 2 cells off in x and 1 in y
         // gives 39 / 13 = 3, and 100 >> 3 = 12.
-        n = Math.max(0, n >> (Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) / cellSize);
-        return n;
+        points = Math.max(0, points >> (Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) / cellSize);
+        return points;
     }
 
     public final void tick() {
@@ -675,21 +675,21 @@ public final class GameScreen
      * Adds a sprite to a layer. Layer 0 sprites are painted once into the bar buffer when it is
      * ready and are not kept.
      */
-    public static void addSprite(Explosion explosion, int n) {
-        int n2;
-        if (barBuffer != null && loaded && n == 0) {
+    public static void addSprite(Explosion sprite, int layer) {
+        int i;
+        if (barBuffer != null && loaded && layer == 0) {
             barBufferGraphics.setClip(0, 0, screenWidth, hudY);
-            explosion.render(barBufferGraphics);
+            sprite.render(barBufferGraphics);
             return;
         }
         // Grows a full layer by 10 so the scan below always finds a free slot.
-        if (sprites[n][sprites[n].length - 1] != null) {
-            Explosion[] explosionArray = sprites[n];
-            sprites[n] = new Explosion[explosionArray.length + 10];
-            System.arraycopy(explosionArray, 0, sprites[n], 0, explosionArray.length);
+        if (sprites[layer][sprites[layer].length - 1] != null) {
+            Explosion[] old = sprites[layer];
+            sprites[layer] = new Explosion[old.length + 10];
+            System.arraycopy(old, 0, sprites[layer], 0, old.length);
         }
-        for (n2 = 0; sprites[n][n2] != null; ++n2) {
+        for (i = 0; sprites[layer][i] != null; ++i) {
         }
-        sprites[n][n2] = explosion;
+        sprites[layer][i] = sprite;
     }
 }
