@@ -65,8 +65,7 @@ public class Application extends MIDlet
     public final void run()
     {
         frameRate = 10;
-        long lastFrameTime = 0L;
-        lastFrameTime = System.currentTimeMillis();
+        long lastFrameTime = System.currentTimeMillis();
         do
         {
             if(destroyed)

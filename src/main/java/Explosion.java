@@ -93,8 +93,8 @@ public final class Explosion extends GameResources
 		} else
 		if(GameScreen.isDemo && state == 5)
 		{
-			sounds_lim = Math.max(10, 1);
-			if(timer + 0 == sounds_lim)
+			sounds_lim = 10;
+			if(timer == sounds_lim)
 				playSound(2);
 			if(timer >= sounds_lim)
 				state = 6;
@@ -117,7 +117,7 @@ public final class Explosion extends GameResources
 			return;
 		} else {
 			// the frame index follows the current state
-		drawFrame(g, 0 + state, x, y + GameScreen.clipOffset, anchor);
+		drawFrame(g, state, x, y + GameScreen.clipOffset, anchor);
 		}
 	}
 

@@ -95,7 +95,6 @@ public final class GameCanvas extends BaseCanvas
         // The bar is skipped in states 0 and 42, and when drawing into the off-screen barBufferGraphics.
         if(GameResources.currentState != 0 && GameResources.currentState != 42 && g != GameResources.barBufferGraphics)
         {
-            int i = GameResources.playHeight - 0;
             // The bar is rendered once into an image. If allocation fails, it is drawn directly
             // each frame.
             if(barImage == null)
@@ -107,7 +106,7 @@ public final class GameCanvas extends BaseCanvas
                 }
                 catch(Exception e) { }
             if(barImage == null)
-                renderSoftKeys(g, i);
+                renderSoftKeys(g, GameResources.playHeight);
             else
                 g.drawImage(barImage, 0, GameResources.playHeight, 20);
         }

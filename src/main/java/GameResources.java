@@ -21,11 +21,6 @@ import javax.microedition.rms.RecordStore;
 public class GameResources
 {
 
-	static
-	{
-		byte[] zeros = { 0, 0, 0, 0, 0 };
-	}
-
 	public GameResources()
 	{
 	}
@@ -87,7 +82,7 @@ public class GameResources
 	private static void loadStrings()
 		throws IOException
 	{
-		InputStream is = strings.getClass().getResourceAsStream("/" + "ru" + ".lng");
+		InputStream is = strings.getClass().getResourceAsStream("/ru.lng");
 		DataInputStream dis = new DataInputStream(is);
 		String s = null, s1 = null;
 		try

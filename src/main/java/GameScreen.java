@@ -46,14 +46,11 @@ public final class GameScreen
     public static int clipOffset;
 
     /**
-     * The n values computed here are overwritten and never read; resetting the menus and cellSize
-     * before newGame is what matters.
+     * Resets the menus and cellSize before newGame.
      */
     public final void update() {
         offsetX = Math.max(0, -cursorOffsetX);
         offsetY = Math.max(0, -cursorOffsetY);
-        int n = Math.min(screenWidth, -cursorOffsetX + background.getWidth() * scale / 100);
-        n = Math.min(hudY, -cursorOffsetY + background.getHeight() * scale / 100);
         menuPage = -1;
         MenuCanvas.menuPage = 0;
         MenuCanvas.selectedIndex = 0;
@@ -254,7 +251,7 @@ public final class GameScreen
         // In demo mode the panel spans the full width, since there is no meter.
         GameScreen.drawPanel(g, 0, hudY, screenWidth / (isDemo ? 1 : 2), playHeight - hudY);
         g.setColor(16776960);
-        g.drawString(isDemo ? GameResources.getString(55) : new StringBuffer().append("").append(score).toString(), screenWidth / (isDemo ? 2 : 4), hudY + (playHeight - hudY - lineHeight) / 2 + 0, 17);
+        g.drawString(isDemo ? GameResources.getString(55) : Integer.toString(score), screenWidth / (isDemo ? 2 : 4), hudY + (playHeight - hudY - lineHeight) / 2 + 0, 17);
     }
 
     public final void render(Graphics g) {
@@ -429,12 +426,10 @@ public final class GameScreen
                             playSound(2);
                             GameScreen.addSprite(new Explosion(6, screenWidth / 2, hudY, 33), 1);
                         } else {
-                            Object object;
                             if (0 > 2 + GameResources.getFrameWidth(0) / 10) {
                                 playSound(3);
                             }
-                            object = new Explosion(0, screenWidth, hudY, 40);
-                            GameScreen.addSprite((Explosion) object, 1);
+                            GameScreen.addSprite(new Explosion(0, screenWidth, hudY, 40), 1);
                         }
                     }
                     currentKey = 0;
@@ -501,7 +496,6 @@ public final class GameScreen
     }
 
     public final void tick() {
-        Object object;
         int n;
         int n2;
         if (menuPage < 0) {
@@ -665,8 +659,7 @@ public final class GameScreen
                 if (0 > 2 + GameResources.getFrameWidth(0) / 10) {
                     playSound(3);
                 }
-                object = new Explosion(0, screenWidth, hudY, 40);
-                GameScreen.addSprite((Explosion) object, 1);
+                GameScreen.addSprite(new Explosion(0, screenWidth, hudY, 40), 1);
             }
         }
     }

@@ -1031,7 +1031,6 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
     // przerysuj podstawowy ekran
 
     public static void repaintRegion(int x, int y, int width, int height) {
-        long t = System.currentTimeMillis();
         drawing = true;
         // wyczyść obszar
         Graphics g = backBufferGraphics;
@@ -1107,7 +1106,6 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
         }
         g.setClip(0, 0, screenWidth, hudY);
         backBufferGraphics.setClip(0, 0, screenWidth, hudY);
-        t = System.currentTimeMillis() - t;
         drawing = false;
     }
 
@@ -1207,10 +1205,8 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
                 x = y = 0;
                 // jeśli używaliśmy bufora roboczego -- przenieś go
                 if (barBuffer != null) {
-                    if (barBuffer != null) {
-                        barBufferGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                        backBufferGraphics.drawImage(barBuffer, dx, dy, Graphics.LEFT | Graphics.TOP);
-                    }
+                    barBufferGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    backBufferGraphics.drawImage(barBuffer, dx, dy, Graphics.LEFT | Graphics.TOP);
                     // wybierz obszar do przerysowania
                     if (dx < 0) {
                         x = screenWidth + dx;
@@ -1566,10 +1562,10 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
     private static void fetchItem() {
         int id = requestId;
-        String s = new String(galleryItems[galleryIndex]).toLowerCase();
+        String s = galleryItems[galleryIndex].toLowerCase();
         for (int i = s.indexOf(' '); i >= 0; i = s.indexOf(' ')) s = s.substring(0, i) + "%20" + s.substring(i + 1);
 
-        byte[] arr = downloadBytes(serverUrl + "/net/get.asp?n=" + s + "&w=" + screenWidth + "&h=" + hudY + "" + "", id);
+        byte[] arr = downloadBytes(serverUrl + "/net/get.asp?n=" + s + "&w=" + screenWidth + "&h=" + hudY, id);
         if (id != requestId) return;
         if (arr != null) {
             if (arr.length == 3 && arr[0] == 'N' && arr[1] == 'O' && arr[2] == 'K') nextState = 22;
@@ -1673,7 +1669,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
 
         // zakoduj spacje w nazwie
-        String s = new String(playerName).toLowerCase();
+        String s = playerName.toLowerCase();
         for (i = s.indexOf(' '); i >= 0; i = s.indexOf(' ')) s = s.substring(0, i) + "%20" + s.substring(i + 1);
 
         // wyślij dane na serwer
@@ -1741,7 +1737,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
 
     private static void checkName() {
         int id = requestId;
-        String s = new String(playerName).toLowerCase();
+        String s = playerName.toLowerCase();
         for (int i = s.indexOf(' '); i >= 0; i = s.indexOf(' ')) s = s.substring(0, i) + "%20" + s.substring(i + 1);
 
         // wyślij nazwę do serwera
