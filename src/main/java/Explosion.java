@@ -63,9 +63,9 @@ public final class Explosion extends GameResources
 			// Spawns a state 3 sprite halfway between the cell and the bottom-right area. The last
 			// argument is 1 only when the off-screen buffer exists.
 			if(barBuffer != null)
-				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + hudY + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), 3), 1);
+				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + hudY + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), Graphics.HCENTER | Graphics.VCENTER), 1);
 			else
-				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + hudY + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), 3), 0);
+				GameScreen.addSprite(new Explosion(3, ((GameScreen.cellX + screenWidth) - getFrameWidth(2) + getFrameWidth(3) / 2) / 2, ((GameScreen.cellY + hudY + (-getFrameHeight(2)) + getFrameHeight(3) / 2) / 2), Graphics.HCENTER | Graphics.VCENTER), 0);
 		} else
 		if(state == 2)
 		{
@@ -82,7 +82,7 @@ public final class Explosion extends GameResources
 				if(barBuffer != null)
 				{
 					finished = true;
-					GameScreen.addSprite(new Explosion(4, GameScreen.cellX, GameScreen.cellY + 5, 3), 0);
+					GameScreen.addSprite(new Explosion(4, GameScreen.cellX, GameScreen.cellY + 5, Graphics.HCENTER | Graphics.VCENTER), 0);
 				} else
 				{
 					state = 4;
@@ -105,7 +105,7 @@ public final class Explosion extends GameResources
 			// first tick.
 			if(GameScreen.isDemo || timer > 0 || saveData[4] != 0)
 			{
-				GameScreen.addSprite(new Explosion(7, GameScreen.cellX, GameScreen.cellY, 3), 0);
+				GameScreen.addSprite(new Explosion(7, GameScreen.cellX, GameScreen.cellY, Graphics.HCENTER | Graphics.VCENTER), 0);
 				finished = true;
 			}
 		}

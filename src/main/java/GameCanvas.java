@@ -43,8 +43,8 @@ public final class GameCanvas extends BaseCanvas
             currentScreen = new MenuCanvas();
             break;
 
-        case 4: // '\004'
-        case 3: // '\003'
+        case 4:
+        case 3:
             currentScreen = new GameScreen();
             break;
         }
@@ -108,7 +108,7 @@ public final class GameCanvas extends BaseCanvas
             if(barImage == null)
                 renderSoftKeys(g, GameResources.playHeight);
             else
-                g.drawImage(barImage, 0, GameResources.playHeight, 20);
+                g.drawImage(barImage, 0, GameResources.playHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -124,7 +124,7 @@ public final class GameCanvas extends BaseCanvas
             {
                 if(k >= getHeight())
                     break;
-                GameResources.drawFrame(g, 11, j, k - GameResources.playHeight + dy, 20);
+                GameResources.drawFrame(g, 11, j, k - GameResources.playHeight + dy, Graphics.LEFT | Graphics.TOP);
                 k += GameResources.getFrameHeight(11);
             } while(true);
         }
@@ -134,15 +134,15 @@ public final class GameCanvas extends BaseCanvas
         {
             GameScreen.drawGradientBox(g, 1, dy + 1, GameResources.smallFont.stringWidth(GameResources.softKeys[0].getLabel()) + 6, GameResources.lineHeight + 3, 6892049);
             g.setColor(16777215);
-            g.drawString(GameResources.softKeys[0].getLabel(), 3, dy + 2 + 0, 20);
+            g.drawString(GameResources.softKeys[0].getLabel(), 3, dy + 2 + 0, Graphics.LEFT | Graphics.TOP);
         }
-        // The right label is anchored TOP|RIGHT (24) 3 pixels from the edge.
+        // The right label is anchored at its top right, 3 pixels from the edge.
         if(GameResources.softKeys != null && GameResources.softKeys[1] != null)
         {
             int len = GameResources.smallFont.stringWidth(GameResources.softKeys[1].getLabel()) + 6;
             GameScreen.drawGradientBox(g, (GameResources.screenWidth - len) - 1, dy + 1, len, GameResources.lineHeight + 3, 6892049);
             g.setColor(16777215);
-            g.drawString(GameResources.softKeys[1].getLabel(), GameResources.screenWidth - 3, dy + 2 + 0, 24);
+            g.drawString(GameResources.softKeys[1].getLabel(), GameResources.screenWidth - 3, dy + 2 + 0, Graphics.RIGHT | Graphics.TOP);
         }
     }
 
@@ -176,18 +176,18 @@ public final class GameCanvas extends BaseCanvas
         catch(Exception exc) { }
         // Digits, * and # keep their own codes over any game action. Keys 2, 8, 4, 6 and 5 then
         // map to UP, DOWN, LEFT, RIGHT and FIRE. -6 also maps to FIRE.
-        if(keyCode >= '0' && keyCode <= '9'  || keyCode == 35 || keyCode == 42)
+        if(keyCode >= '0' && keyCode <= '9'  || keyCode == KEY_POUND || keyCode == KEY_STAR)
             gameAct = keyCode;
-        if(keyCode == 50)
-            gameAct = 1;
-        if(keyCode == 56)
-            gameAct = 6;
-        if(keyCode == 52)
-            gameAct = 2;
-        if(keyCode == 54)
-            gameAct = 5;
-        if(keyCode == 53 || keyCode == -6)
-            gameAct = 8;
+        if(keyCode == KEY_NUM2)
+            gameAct = UP;
+        if(keyCode == KEY_NUM8)
+            gameAct = DOWN;
+        if(keyCode == KEY_NUM4)
+            gameAct = LEFT;
+        if(keyCode == KEY_NUM6)
+            gameAct = RIGHT;
+        if(keyCode == KEY_NUM5 || keyCode == -6)
+            gameAct = FIRE;
         if(keyCode == -7)
             gameAct = -7;
         // A key with no game action returns its raw code.

@@ -42,8 +42,8 @@ public class GameResources
 	public static Graphics barBufferGraphics;
 	public static int currentKey;
 	public static int pendingKey;
-	public static Font smallFont = Font.getFont(0, 1, 8);
-	public static Font largeFont = Font.getFont(0, 1, 16);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static Random random = new Random();
 	public static int currentState;
 	public static int nextState;
@@ -129,17 +129,17 @@ public class GameResources
 			loadStrings();
 		}
 		catch(Exception e) { }
-		backCommand = new Command(getString(0), 2, 1);
-		helpCommand = new Command(getString(1), 2, 1);
-		aboutCommand = new Command(getString(7), 2, 1);
-		scoresCommand = new Command(getString(10), 2, 1);
-		menuBackCommand = new Command(getString(6), 2, 1);
-		selectCommand = new Command(getString(9), 4, 0);
-		confirmCommand = new Command(getString(2), 4, 0);
-		cancelCommand = new Command(getString(3), 4, 0);
-		nextCommand = new Command(getString(5), 4, 0);
-		startCommand = new Command(getString(4), 4, 0);
-		noCommand = new Command(getString(8), 4, 0);
+		backCommand = new Command(getString(0), Command.BACK, 1);
+		helpCommand = new Command(getString(1), Command.BACK, 1);
+		aboutCommand = new Command(getString(7), Command.BACK, 1);
+		scoresCommand = new Command(getString(10), Command.BACK, 1);
+		menuBackCommand = new Command(getString(6), Command.BACK, 1);
+		selectCommand = new Command(getString(9), Command.OK, 0);
+		confirmCommand = new Command(getString(2), Command.OK, 0);
+		cancelCommand = new Command(getString(3), Command.OK, 0);
+		nextCommand = new Command(getString(5), Command.OK, 0);
+		startCommand = new Command(getString(4), Command.OK, 0);
+		noCommand = new Command(getString(8), Command.OK, 0);
 		MenuCanvas.userId = getSint32(15);
 		// Two signed bytes per frame id. Entry 0 is an image id, or a frame set id. Entry 1 is a
 		// frame index in that set, or -1 to draw the whole image.
@@ -458,22 +458,21 @@ public class GameResources
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		// Anchor bits are Graphics constants: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER. For
-		// example, a frame 16 wide with HCENTER at x=50 gives nx=42.
-		if((anchor & 8) != 0)
+		// For example, a frame 16 wide with HCENTER at x=50 gives nx=42.
+		if((anchor & Graphics.RIGHT) != 0)
 			nx -= frameDataClips[set_id][frame_idx][2];
 		else
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			nx -= frameDataClips[set_id][frame_idx][2] / 2;
-		if((anchor & 0x20) != 0)
+		if((anchor & Graphics.BOTTOM) != 0)
 			ny -= frameDataClips[set_id][frame_idx][3];
 		else
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			ny -= frameDataClips[set_id][frame_idx][3] / 2;
 		// Clips to the frame rectangle, then shifts the sheet so the frame's top-left lands at
 		// nx,ny. The clip is restored afterwards.
 		g.clipRect(nx, ny, frameDataClips[set_id][frame_idx][2], frameDataClips[set_id][frame_idx][3]);
-		g.drawImage(getCacheImage(set_id), nx - frameDataClips[set_id][frame_idx][0], ny - frameDataClips[set_id][frame_idx][1], 20);
+		g.drawImage(getCacheImage(set_id), nx - frameDataClips[set_id][frame_idx][0], ny - frameDataClips[set_id][frame_idx][1], Graphics.LEFT | Graphics.TOP);
 		g.setClip(cx, cy, cw, ch);
 	}
 

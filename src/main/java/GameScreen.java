@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen
@@ -96,7 +97,7 @@ public final class GameScreen
         // In state 4 this sprite stays at layer 1 index 0, so the shot sprite lands at index 1
         // (see tick).
         if (!isDemo && currentState == 4) {
-            GameScreen.addSprite(new Explosion(5, screenWidth / 2, hudY, 33), 1);
+            GameScreen.addSprite(new Explosion(5, screenWidth / 2, hudY, Graphics.BOTTOM | Graphics.HCENTER), 1);
         }
         setSoftKeys(isDemo ? null : startCommand, aboutCommand);
     }
@@ -212,7 +213,7 @@ public final class GameScreen
                 GameScreen.drawGradientBox(g, x + 4, y, w - 8, lineHeight + 4, 6892049);
             }
             g.setColor(16777215);
-            g.drawString(string, screenWidth / 2, y + 2 + 0, 17);
+            g.drawString(string, screenWidth / 2, y + 2 + 0, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight + 3;
         }
     }
@@ -243,7 +244,7 @@ public final class GameScreen
         for (int i = 0; i < roundsLeft; ++i) {
             // Icons run leftwards from the right edge, spaced so maxRounds of them fit in the
             // right half. maxRounds is 10 or 15, so the divisor is never zero.
-            GameResources.drawFrame(g, frame, screenWidth - 4 - (screenWidth / 2 - 8 - GameResources.getFrameWidth(frame)) / (maxRounds - 1) * i, hudY + (playHeight - hudY) / 2, 10);
+            GameResources.drawFrame(g, frame, screenWidth - 4 - (screenWidth / 2 - 8 - GameResources.getFrameWidth(frame)) / (maxRounds - 1) * i, hudY + (playHeight - hudY) / 2, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
@@ -251,7 +252,7 @@ public final class GameScreen
         // In demo mode the panel spans the full width, since there is no meter.
         GameScreen.drawPanel(g, 0, hudY, screenWidth / (isDemo ? 1 : 2), playHeight - hudY);
         g.setColor(16776960);
-        g.drawString(isDemo ? GameResources.getString(55) : Integer.toString(score), screenWidth / (isDemo ? 2 : 4), hudY + (playHeight - hudY - lineHeight) / 2 + 0, 17);
+        g.drawString(isDemo ? GameResources.getString(55) : Integer.toString(score), screenWidth / (isDemo ? 2 : 4), hudY + (playHeight - hudY - lineHeight) / 2 + 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void render(Graphics g) {
@@ -270,14 +271,14 @@ public final class GameScreen
             }
             for (n3 = 0; n3 < screenWidth; n3 += GameResources.getFrameWidth(15)) {
                 for (n2 = 0; n2 < hudY * (20 - n4) / 20; n2 += GameResources.getFrameHeight(15)) {
-                    GameResources.drawFrame(g, 15, n3, n2, 20);
+                    GameResources.drawFrame(g, 15, n3, n2, Graphics.LEFT | Graphics.TOP);
                 }
             }
             // The curtain's lower edge becomes the clip top, so later drawing starts below it.
             clipOffset = hudY * (20 - n4) / 20;
             g.setClip(0, clipOffset - 10, screenWidth, 10);
             for (n3 = 0; n3 < screenWidth; n3 += GameResources.getFrameWidth(9)) {
-                GameResources.drawFrame(g, 9, n3, clipOffset - 10, 20);
+                GameResources.drawFrame(g, 9, n3, clipOffset - 10, Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(0, clipOffset, screenWidth, hudY - clipOffset);
         } else {
@@ -294,11 +295,11 @@ public final class GameScreen
                 for (n = clipOffset; n < g.getClipHeight(); n += GameResources.getFrameHeight(11)) {
                     if (n6 <= n2 && n5 <= n && n6 + n4 >= n2 + GameResources.getFrameWidth(11) && n5 + n3 >= n + GameResources.getFrameHeight(11))
                         continue;
-                    GameResources.drawFrame(g, 11, n2, n, 20);
+                    GameResources.drawFrame(g, 11, n2, n, Graphics.LEFT | Graphics.TOP);
                 }
             }
             g.setClip(0, clipOffset, Math.max(0, Math.min(screenWidth, -cursorOffsetX - cursorX + background.getWidth() * scale / 100)), Math.max(0, Math.min(hudY, -cursorOffsetY - cursorY + background.getHeight() * scale / 100)));
-            g.drawImage(backBuffer, -cursorOffsetX, -cursorOffsetY + clipOffset, 20);
+            g.drawImage(backBuffer, -cursorOffsetX, -cursorOffsetY + clipOffset, Graphics.LEFT | Graphics.TOP);
             g.setClip(0, clipOffset, screenWidth, hudY - clipOffset);
             g.setColor(16777215);
             g.fillRect(n6, n5, 2, n3);
@@ -306,12 +307,12 @@ public final class GameScreen
             g.fillRect(n6 + 2, n5, n4 - 4, 2);
             g.fillRect(n6 + 2, n5 + n3 - 2, n4 - 4, 2);
         } else {
-            g.drawImage(barBuffer, 0, clipOffset, 20);
+            g.drawImage(barBuffer, 0, clipOffset, Graphics.LEFT | Graphics.TOP);
         }
         if (stage >= 0 && currentState == 3 && timer < 10) {
             g.clipRect(0, Math.max(0, -GameResources.getFrameHeight(9) + (hudY + GameResources.getFrameHeight(9)) * (20 - stage) / 20), screenWidth, playHeight);
             if (loaded && barBuffer != null) {
-                g.drawImage(barBuffer, 0, 0, 20);
+                g.drawImage(barBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
         }
         if (sprites != null) {
@@ -327,7 +328,7 @@ public final class GameScreen
         }
         if (stage >= 0 && currentState == 3 && timer < 10) {
             for (n4 = 0; n4 < screenWidth; n4 += GameResources.getFrameWidth(9)) {
-                GameResources.drawFrame(g, 9 + stage % 2, n4, -GameResources.getFrameHeight(9) + (hudY + GameResources.getFrameHeight(9)) * (20 - stage) / 20, 20);
+                GameResources.drawFrame(g, 9 + stage % 2, n4, -GameResources.getFrameHeight(9) + (hudY + GameResources.getFrameHeight(9)) * (20 - stage) / 20, Graphics.LEFT | Graphics.TOP);
             }
         }
         // The score text shows while timer > 10. A "100" is left out on ticks 20 and 21 just
@@ -357,15 +358,15 @@ public final class GameScreen
                     n2 = n;
                 }
             }
-            GameResources.drawFrame(g, 12, n4 + n5 / 2, n2 + n3 / 2, 3);
+            GameResources.drawFrame(g, 12, n4 + n5 / 2, n2 + n3 / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (message.length() != 0) {
-                GameResources.drawOutlinedString(g, message, n4, n2, 20, 16711680, 16776960);
+                GameResources.drawOutlinedString(g, message, n4, n2, Graphics.LEFT | Graphics.TOP, 16711680, 16776960);
                 g.setFont(smallFont);
             } else {
                 g.setColor(16711680);
                 g.fillRect(n4, n2 + (Math.max(9, GameResources.getFrameHeight(n6)) - 3) / 2, 9, 3);
                 g.fillRect(n4 + 3, n2 + (Math.max(9, GameResources.getFrameHeight(n6)) - 9) / 2, 3, 9);
-                GameResources.drawFrame(g, n6, n4 + 9 + 1, n2 + Math.max(9, GameResources.getFrameHeight(n6)) / 2, 6);
+                GameResources.drawFrame(g, n6, n4 + 9 + 1, n2 + Math.max(9, GameResources.getFrameHeight(n6)) / 2, Graphics.LEFT | Graphics.VCENTER);
             }
         }
         clipOffset = 0;
@@ -383,7 +384,7 @@ public final class GameScreen
                 GameScreen.drawScore(barBufferGraphics);
                 redrawScore = false;
             }
-            g.drawImage(barBuffer, 0, 0, 20);
+            g.drawImage(barBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, playHeight);
         // When the target is the bar buffer itself, the panels are painted straight into it.
@@ -416,7 +417,7 @@ public final class GameScreen
                 }
                 // The first press stops the X sweep and the second stops Y and fires. Both are
                 // ignored in demo mode and while idle (phase 2).
-                case 8: {
+                case Canvas.FIRE: {
                     if (isDemo || phase != 0 && phase != 1) break;
                     if (phase == 0) {
                         phase = 1;
@@ -424,12 +425,12 @@ public final class GameScreen
                         phase = 2;
                         if (currentState == 4) {
                             playSound(2);
-                            GameScreen.addSprite(new Explosion(6, screenWidth / 2, hudY, 33), 1);
+                            GameScreen.addSprite(new Explosion(6, screenWidth / 2, hudY, Graphics.BOTTOM | Graphics.HCENTER), 1);
                         } else {
                             if (0 > 2 + GameResources.getFrameWidth(0) / 10) {
                                 playSound(3);
                             }
-                            GameScreen.addSprite(new Explosion(0, screenWidth, hudY, 40), 1);
+                            GameScreen.addSprite(new Explosion(0, screenWidth, hudY, Graphics.BOTTOM | Graphics.RIGHT), 1);
                         }
                     }
                     currentKey = 0;
@@ -439,17 +440,17 @@ public final class GameScreen
             return;
         }
         switch (pendingKey) {
-            case 1: {
+            case Canvas.UP: {
                 // Adding the length first keeps the result non-negative, e.g. item 0 of 3 moves to
                 // 2.
                 menuItem = (menuItem + menuItems[menuPage].length - 1) % menuItems[menuPage].length;
                 return;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 menuItem = (menuItem + menuItems[menuPage].length + 1) % menuItems[menuPage].length;
                 return;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (menuItems[menuPage][menuItem][1] != 100) {
                     Application.frameRate = 10;
                     if (menuItems[menuPage][menuItem][1] >= 0) {
@@ -654,12 +655,12 @@ public final class GameScreen
                 return;
             }
             if (GameScreen.randomInt(2) == 0) {
-                GameScreen.addSprite(new Explosion(5, screenWidth / 2, hudY, 33), 1);
+                GameScreen.addSprite(new Explosion(5, screenWidth / 2, hudY, Graphics.BOTTOM | Graphics.HCENTER), 1);
             } else {
                 if (0 > 2 + GameResources.getFrameWidth(0) / 10) {
                     playSound(3);
                 }
-                GameScreen.addSprite(new Explosion(0, screenWidth, hudY, 40), 1);
+                GameScreen.addSprite(new Explosion(0, screenWidth, hudY, Graphics.BOTTOM | Graphics.RIGHT), 1);
             }
         }
     }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -1423,7 +1424,7 @@ public final class MenuCanvas extends GameResources implements CommandListener, 
             }
             s = lastEntry;
         }
-        inputBox = new TextBox(getString(39), s, 15, 0);
+        inputBox = new TextBox(getString(39), s, 15, TextField.ANY);
         inputBox.addCommand(startCommand);
         if (currentState != 14) inputBox.addCommand(backCommand);
         inputBox.setCommandListener(this);
