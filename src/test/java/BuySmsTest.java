@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: Buy shows the price from pay.dat and sends the SMS, which the phone here does not send: the game stays unpaid. */
+/** Buy shows the price from pay.dat and sends the SMS, which the phone here does not send: the game stays unpaid. */
 public class BuySmsTest extends MidletHarness {
     @Test
     public void smsNotSentLeavesTheGameUnpaid() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: unpaid, Play runs the demo: ten automatic rounds, then the main menu. */
+/** Unpaid, Play runs the demo: ten automatic rounds, then the main menu. */
 public class DemoGameTest extends MidletHarness {
     @Test
     public void tenAutomaticRoundsThenTheMenu() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: paid, both modes: sweeps stopped by FIRE, scores by distance, rounds kept or lost, and the end of the game. */
+/** Paid, both modes: sweeps stopped by FIRE, scores by distance, rounds kept or lost, and the end of the game. */
 public class FullGameTest extends GamePlay {
     @Test
     public void cannonModeThenThrowModeScoreAndEnd() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 8 and 9: the gallery from the server, a picture downloaded into the view setup, saved and
+ * The gallery from the server, a picture downloaded into the view setup, saved and
  * then shot at, also after a restart; find by name with its errors; and no server at all.
  */
 public class GalleryTest extends MidletHarness {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: Help and About, with the Leaderboard-URL and MIDlet-Version filled in; Help scrolls within its text. */
+/** Help and About, with the Leaderboard-URL and MIDlet-Version filled in; Help scrolls within its text. */
 public class HelpAboutTest extends MidletHarness {
     static int scroll() {
         return getInt("MenuCanvas", "textScroll");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: a top-8 full game asks for a name, ranks it in the local table and keeps it over a restart. */
+/** A top-8 full game asks for a name, ranks it in the local table and keeps it over a restart. */
 public class HighScoreTest extends GamePlay {
     @BeforeClass
     public static void startFirst() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: the in-game menu, opened by the right soft key or by the phone pausing the MIDlet. */
+/** The in-game menu, opened by the right soft key or by the phone pausing the MIDlet. */
 public class InGameMenuTest extends MidletHarness {
     static int menuPage() {
         return getInt("GameScreen", "menuPage");

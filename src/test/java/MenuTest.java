@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the start menu and the main menu, moving, opening, going back, and Exit with its confirmation. */
+/** The start menu and the main menu, moving, opening, going back, and Exit with its confirmation. */
 public class MenuTest extends MidletHarness {
     static int page() {
         return getInt("MenuCanvas", "menuPage");

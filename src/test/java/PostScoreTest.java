@@ -5,7 +5,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the local best score posted to the server, from the offer after a game and from Scores, Post. */
+/** The local best score posted to the server, from the offer after a game and from Scores, Post. */
 public class PostScoreTest extends GamePlay {
     static GameServer server;
 

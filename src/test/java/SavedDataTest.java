@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: after a restart the game reads its record back: here the sound option and the saved view. */
+/** After a restart the game reads its record back: here the sound option and the saved view. */
 public class SavedDataTest extends MidletHarness {
     @BeforeClass
     public static void startFirst() throws Exception {

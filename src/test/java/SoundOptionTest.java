@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: the Sound row toggles saveData[4] and its text, the choice is saved, and a muted game starts no sound. */
+/** The Sound row toggles saveData[4] and its text, the choice is saved, and a muted game starts no sound. */
 public class SoundOptionTest extends MidletHarness {
     static int playing() {
         return getInt("GameResources", "current_sound");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: intro, logo, then the splash with the texts of ru.lng; the right soft key there quits, FIRE opens the start menu. */
+/** Intro, logo, then the splash with the texts of ru.lng; the right soft key there quits, FIRE opens the start menu. */
 public class StartTest extends MidletHarness {
     @Test
     public void introLogoSplashThenQuitOrStartMenu() throws Exception {
