@@ -489,11 +489,9 @@ public final class GameScreen
     }
 
     private static int computeScore() {
-        int points = 100;
         // Each whole cell off (x plus y) halves 100. For cellSize 13, 2 cells off in x and 1 in y
         // gives 39 / 13 = 3, and 100 >> 3 = 12.
-        points = Math.max(0, points >> (Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) / cellSize);
-        return points;
+        return Math.max(0, 100 >> (Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) / cellSize);
     }
 
     public final void tick() {
